@@ -550,7 +550,7 @@ public class SPISlaveTab extends javax.swing.JPanel {
             parent.setAdapterBusy(true);
             if(!parent.bsp.kxSetSlaveData(outData, outData.length)){
                 parent.addError("SPI Slave Set Data failed");
-                parent.addError("I2C Arm Slave aborted");
+                parent.addError("SPI Arm Slave aborted");
                 parent.setAdapterBusy(false);
                 parent.bsp.releaseLock();
                 return;
