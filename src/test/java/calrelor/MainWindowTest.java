@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.text.DefaultHighlighter;
+import javax.swing.text.Highlighter;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,8 +51,10 @@ class MainWindowTest {
         for (JPairEditor editor : new JPairEditor[] { view.spiSlaveTab.outEditor, view.spiSlaveTab.inEditor }) {
             JScrollPane scrollPane = (JScrollPane) editor.getComponent(0);
             assertEquals(labels, ((JTextArea) scrollPane.getRowHeader().getView()).getText());
-            assertEquals(editor == view.spiSlaveTab.outEditor ? outHighlights : 0,
-                    ((JTextArea) scrollPane.getViewport().getView()).getHighlighter().getHighlights().length);
+            Highlighter.Highlight highlights[] = ((JTextArea) scrollPane.getViewport().getView()).getHighlighter().getHighlights();
+            assertEquals(editor == view.spiSlaveTab.outEditor ? outHighlights : 0, highlights.length);
+            for (Highlighter.Highlight highlight : highlights)
+                assertEquals(Color.CYAN, ((DefaultHighlighter.DefaultHighlightPainter) highlight.getPainter()).getColor());
         }
     }
 }
