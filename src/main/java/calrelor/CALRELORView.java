@@ -46,6 +46,7 @@ public class CALRELORView extends FrameView {
         for(int i = 0; i < timingImages.length; i++)
             timingImages[i] = new ImageIcon(getClass().getResource("resources/SPIslaveTiming" + i + ".png"));
         spiSlaveTab = new SPISlaveTab(this, timingImages);
+        // The program starts with no adapter connected
         spiSlaveTab.setConnected(false);
         messages = new MessageLog(spiSlaveTab);
         messages.setPreferredSize(new Dimension(0, 150));
@@ -94,6 +95,7 @@ public class CALRELORView extends FrameView {
             runningTimer.stop();
         bsp.kxClose();
         connectionState = "Disconnected";
+        // The program starts with no adapter connected
         spiSlaveTab.setConnected(false);
         setStatusAppend("");
     }
