@@ -95,7 +95,6 @@ public class CALRELORView extends FrameView {
             runningTimer.stop();
         bsp.kxClose();
         connectionState = "Disconnected";
-        // The program starts with no adapter connected
         spiSlaveTab.setConnected(false);
         setStatusAppend("");
     }
