@@ -17,6 +17,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -154,18 +155,20 @@ public class CALRELORView extends FrameView {
         return written;
     }
 
-    /** Reads the adapter's SPI configuration back into the tab; the caller holds the lock. */
+    /** Reads the adapter's SPI configuration back into the tab, on the event thread; the caller holds the lock. */
     public void getSPIconfig(){
         int config = bsp.kxGetSPIconfig();
-        if(config < 0){
-            printFunctionErrors();
-            return;
-        }
-        spiSlaveTab.SSActiveHigh.setSelected((config & KXUSB910HBSP.SPI_SS_ACTIVE_HIGH) != 0);
-        spiSlaveTab.LSBfirst.setSelected((config & KXUSB910HBSP.SPI_LSB_FIRST) != 0);
-        spiSlaveTab.clockPolarity.setSelected((config & KXUSB910HBSP.SPI_CLOCK_POLARITY) != 0);
-        spiSlaveTab.clockPhase.setSelected((config & KXUSB910HBSP.SPI_CLOCK_PHASE) != 0);
-        spiSlaveTab.setTriStates((config & KXUSB910HBSP.SPI_TRI_STATES_MISO) != 0);
+        SwingUtilities.invokeLater(() -> {
+            if(config < 0){
+                printFunctionErrors();
+                return;
+            }
+            spiSlaveTab.SSActiveHigh.setSelected((config & KXUSB910HBSP.SPI_SS_ACTIVE_HIGH) != 0);
+            spiSlaveTab.LSBfirst.setSelected((config & KXUSB910HBSP.SPI_LSB_FIRST) != 0);
+            spiSlaveTab.clockPolarity.setSelected((config & KXUSB910HBSP.SPI_CLOCK_POLARITY) != 0);
+            spiSlaveTab.clockPhase.setSelected((config & KXUSB910HBSP.SPI_CLOCK_PHASE) != 0);
+            spiSlaveTab.setTriStates((config & KXUSB910HBSP.SPI_TRI_STATES_MISO) != 0);
+        });
     }
 
     /** Sets a pin's direction; there is nothing to do for no pin (-1). */

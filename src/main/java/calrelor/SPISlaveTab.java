@@ -125,32 +125,40 @@ public class SPISlaveTab extends javax.swing.JPanel {
                     // Retrieve configuration from device
                     parent.getSPIconfig();
 
-                    CALRELORView.setStatusAppend("Retrieving Read Data");
-                    byte inData[] = parent.bsp.kxGetInData();
+                    // Swing is updated on the event thread only, here and after the read.
+                    SwingUtilities.invokeLater(new Runnable(){
+                        @Override
+                        public void run(){CALRELORView.setStatusAppend("Retrieving Read Data");}
+                    });
+                    final byte inData[] = parent.bsp.kxGetInData();
                     // The lock is released as soon as the read returns, before the editors and log
                     // are updated, so the adapter is free while the display catches up.
                     parent.bsp.releaseLock();
+                    SwingUtilities.invokeLater(new Runnable(){
+                        @Override
+                        public void run(){
+                            // The editor is cleared first, so a null read leaves it empty instead of
+                            // showing data from the previous run.
+                            inEditor.setText("");
+                            if(inData != null){
+                                String inText = parent.bytesToString(inData);
+                                inEditor.setText(inText);
+                            }
 
-                    // The editor is cleared first, so a null read leaves it empty instead of
-                    // showing data from the previous run.
-                    inEditor.setText("");
-                    if(inData != null){
-                        String inText = parent.bytesToString(inData);
-                        inEditor.setText(inText);
-                    }
-
-                    // The flag is set by abortAction and cleared only when arming succeeds, so one
-                    // abort turns the next finished operation into an error instead of a logged
-                    // event.
-                    if (operationAborted)
-                        parent.addError("SPI Slave operation aborted");
-                    else
-                        parent.messages.addEvent("SPI Slave operation completed", // Event Title
-                                outEditor.getText(),                    // outData
-                                inEditor.getText(),                     // inData
-                                saveState());                           // Object
-                    parent.setAdapterBusy(false);
-                    CALRELORView.setStatusAppend("");
+                            // The flag is set by abortAction and cleared only when arming succeeds, so one
+                            // abort turns the next finished operation into an error instead of a logged
+                            // event.
+                            if (operationAborted)
+                                parent.addError("SPI Slave operation aborted");
+                            else
+                                parent.messages.addEvent("SPI Slave operation completed", // Event Title
+                                        outEditor.getText(),                    // outData
+                                        inEditor.getText(),                     // inData
+                                        saveState());                           // Object
+                            parent.setAdapterBusy(false);
+                            CALRELORView.setStatusAppend("");
+                        }
+                    });
                 }
             });
             readThread.start();

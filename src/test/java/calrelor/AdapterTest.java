@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.jupiter.api.Test;
 
@@ -106,10 +110,19 @@ class AdapterTest {
         Gui.reconnect();
         arm("01 02 03", "SS");
         Gui.awaitLog("SPI Slave Armed");
+        List<Boolean> loggedOnEventThread = new CopyOnWriteArrayList<>();
+        ListDataListener logWatch = new ListDataListener() {
+            public void intervalAdded(ListDataEvent e){loggedOnEventThread.add(SwingUtilities.isEventDispatchThread());}
+            public void intervalRemoved(ListDataEvent e){}
+            public void contentsChanged(ListDataEvent e){}
+        };
+        Gui.logList().getModel().addListDataListener(logWatch);
         assertArrayEquals(new byte[] { 1, 2, 3 }, view.bsp.adapter.transfer(new byte[] { (byte) 0xA0, (byte) 0xB1, (byte) 0xC2 }));
         Gui.awaitLog("SPI Slave operation completed   Out: 01 02 03   In: A0 B1 C2");
         assertEquals("A0 B1 C2", tab.inEditor.getText());
         Gui.await(() -> Gui.<JButton>named("armSlaveButton").isEnabled());
+        Gui.logList().getModel().removeListDataListener(logWatch);
+        assertEquals(List.of(true), loggedOnEventThread);
     }
 
     @Test
