@@ -30,7 +30,7 @@ public class CALRELORView extends FrameView {
     private static final long LOCK_TIMEOUT_MS = 2000;
     private static final int RUNNING_TIMER_MS = 50;
     // armRunningTimer's argument: the tab whose operation runs
-    private static final int SPI_SLAVE_TAB = 3;
+    static final int SPI_SLAVE_TAB = 3;
     private static CALRELORView view;
 
     public final KXUSB910HBSP bsp = new KXUSB910HBSP();

@@ -575,7 +575,7 @@ public class SPISlaveTab extends javax.swing.JPanel {
             // The flag is reset only after both device calls succeed, so a failed arm keeps an
             // earlier abort state.
             operationAborted = false;
-            parent.armRunningTimer(3);
+            parent.armRunningTimer(CALRELORView.SPI_SLAVE_TAB);
             parent.bsp.releaseLock();
             parent.messages.addEvent("SPI Slave Armed");
 
