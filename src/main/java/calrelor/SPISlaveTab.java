@@ -141,8 +141,7 @@ public class SPISlaveTab extends javax.swing.JPanel {
                             // showing data from the previous run.
                             inEditor.setText("");
                             if(inData != null){
-                                String inText = parent.bytesToString(inData);
-                                inEditor.setText(inText);
+                                inEditor.setText(parent.bytesToString(inData));
                             }
 
                             // The flag is set by abortAction and cleared only when arming succeeds, so one
@@ -245,10 +244,9 @@ public class SPISlaveTab extends javax.swing.JPanel {
         if(file != null){
             try{
                 SPIslaveState state = new SPIslaveState();
-                Object2XML xml = new Object2XML();
                 // The file is read into a freshly made state, so fields the file does not set keep
                 // their defaults.
-                xml.read(state, file);
+                new Object2XML().read(state, file);
                 parent.messages.addEvent("Loaded SPI Slave Config. from " + file.getAbsolutePath());
                 // Loading also tries to push the configuration to the device; when disconnected
                 // this adds an error after the load event.
