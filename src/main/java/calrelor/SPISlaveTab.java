@@ -602,7 +602,7 @@ public class SPISlaveTab extends javax.swing.JPanel {
     }//GEN-LAST:event_abortButtonActionPerformed
 
     @Action
-    public void SSactiveHighAction() {//GEN-FIRST:event_JumpChkBoxActionPerformed
+    public void SSactiveHighAction() {//GEN-FIRST:event_SSActiveHighActionPerformed
         SwingUtilities.invokeLater(new Runnable(){
             @Override
             public void run(){
@@ -615,10 +615,10 @@ public class SPISlaveTab extends javax.swing.JPanel {
             }
         });
         
-    }//GEN-LAST:event_JumpChkBoxActionPerformed
+    }//GEN-LAST:event_SSActiveHighActionPerformed
 
     @Action
-    public void LSBfirstAction() {//GEN-FIRST:event_LSBchkBoxActionPerformed
+    public void LSBfirstAction() {//GEN-FIRST:event_LSBfirstActionPerformed
         SwingUtilities.invokeLater(new Runnable(){
             @Override
             public void run(){
@@ -631,10 +631,10 @@ public class SPISlaveTab extends javax.swing.JPanel {
             }
         });
         
-    }//GEN-LAST:event_LSBchkBoxActionPerformed
+    }//GEN-LAST:event_LSBfirstActionPerformed
 
     @Action
-    public void clockPolarityAction() {//GEN-FIRST:event_PolarityChkBoxActionPerformed
+    public void clockPolarityAction() {//GEN-FIRST:event_clockPolarityActionPerformed
         SwingUtilities.invokeLater(new Runnable(){
             @Override
             public void run(){
@@ -649,10 +649,10 @@ public class SPISlaveTab extends javax.swing.JPanel {
             }
         });
         
-    }//GEN-LAST:event_PolarityChkBoxActionPerformed
+    }//GEN-LAST:event_clockPolarityActionPerformed
 
     @Action
-    public void clockPhaseAction() {//GEN-FIRST:event_PhaseChkBoxActionPerformed
+    public void clockPhaseAction() {//GEN-FIRST:event_clockPhaseActionPerformed
         SwingUtilities.invokeLater(new Runnable(){
             @Override
             public void run(){
@@ -667,7 +667,7 @@ public class SPISlaveTab extends javax.swing.JPanel {
             }
         });
         
-    }//GEN-LAST:event_PhaseChkBoxActionPerformed
+    }//GEN-LAST:event_clockPhaseActionPerformed
 
     @Action
     public void triStatesAction() {//GEN-FIRST:event_triStatesCheckActionPerformed
